@@ -1,0 +1,81 @@
+package de.renrator.communication;
+
+import android.content.Context;
+
+import de.renrator.InternalDev;
+import de.renrator.exceptions.CommunicationPortBusyException;
+import de.renrator.exceptions.MssException;
+import de.renrator.functions.subfunctions.Reader_v4;
+import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.utils.android.DisableHotspotThread;
+
+/**
+ * Background check: reads the reader information and, when the hardware info is exactly "D3.22",
+ * starts DisableHotspotThread.
+ */
+final class ReaderHotspotChecker extends Thread {
+     /**
+      * Static, so a checker started while another runs returns without doing anything.
+      */
+     private static boolean checkInProgress;
+     private CommunicationInterface commHandler;
+     private Context context;
+
+     public ReaderHotspotChecker(Context context2, CommunicationInterface commHandler2) {
+          this.context = context2;
+          this.commHandler = commHandler2;
+     }
+     
+     public final void run() {
+          if (!checkInProgress) {
+               int i = 0;
+               int recCnt = 0;
+               checkInProgress = true;
+               InternalDev.devLog("CheckForTC77USThread. STARTED");
+               try {
+                    while (this.commHandler.isConnecting()) {
+                         try {
+                              Thread.sleep(5);
+                         } catch (Exception e) {
+                         }
+                    }
+                    while (true) {
+                         // At most 10 counted tries; stops early once disconnected.
+                         if (i >= 10 || !this.commHandler.isConnected()) {
+                              break;
+                         }
+                         try {
+                              InternalDev.devLog("CheckForTC77USThread. Try " + i);
+                              InternalDev.devLog("CheckForTC77USThread. Trying to read ReaderInformation");
+                              // Any successful read ends the loop, whatever the hardware info.
+                              if (Reader_v4.getReaderInformation(this.commHandler).getHwInfo().compareTo("D3.22") == 0) {
+                                   new DisableHotspotThread(this.context).start();
+                              }
+                              InternalDev.devLog("CheckForTC77USThread. ReaderInformation read --> BREAK");
+                              break;
+                         } catch (CommunicationPortBusyException e2) {
+                              recCnt++;
+                              InternalDev.devLog("CheckForTC77USThread. CommunicationPortBusyException " + recCnt);
+                              if (recCnt > 10) {
+                                   i++;
+                              }
+                         } catch (MssException e3) {
+                              // Other failures count as a try, reset the busy count and wait up to
+                              // 100 ms, cut short on disconnect.
+                              recCnt = 0;
+                              i++;
+                              InternalDev.devLog("CheckForTC77USThread. Waiting before next try...");
+                              long timestamp = System.currentTimeMillis();
+                              while (System.currentTimeMillis() - timestamp < 100 && commHandler.isConnected()) {
+                              }
+                         }
+                    }
+               } catch (Exception e4) {
+                    InternalDev.devLog(e4);
+               }
+               InternalDev.devLog("CheckForTC77USThread. COMPLETED");
+               // Also reached after any Exception, so a later check can run.
+               checkInProgress = false;
+          }
+     }
+}
