@@ -1,7 +1,7 @@
 package de.renrator.communication;
 
 import android.annotation.SuppressLint;
-import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -12,9 +12,11 @@ import android.content.Context;
 
 import de.renrator.InternalDev;
 import de.renrator.exceptions.MssException;
-import de.renrator.utils.GlobalParameters;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
@@ -23,10 +25,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * Bluetooth LE port: a GATT serial link to the device whose MAC is the address. Received bytes
  * arrive as notifications of the notify characteristic; requests are written to the write
- * characteristic in chunks of 20 bytes. The DTR, RTS and DSR methods have no effect on this port.
+ * characteristic in chunks of 20 bytes.
  */
 @SuppressLint("MissingPermission")
-class BleComPort implements ComPortInterface {
+class BleComPort extends StreamComPort {
 
 	/**
 	 * The reader's serial service (the common "UART over BLE" service layout).
@@ -41,10 +43,7 @@ class BleComPort implements ComPortInterface {
 	private static final int CHUNK_SIZE = 20;
 	private static final int WRITE_TIMEOUT_MS = 1000;
 
-	private volatile boolean connected = false;
-
 	private final Context context;
-	private final ComPortConnectedCallback connectedCallback;
 
 	private BluetoothGatt gatt;
 	private BluetoothGattCharacteristic writeCharacteristic;
@@ -83,10 +82,10 @@ class BleComPort implements ComPortInterface {
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-			if (status != BluetoothGatt.GATT_SUCCESS) {
+			if (status != BluetoothGatt.GATT_SUCCESS || disconnectRequested) {
 				disconnect();
-			} else if (connectedCallback != null) {
-				connectedCallback.connectCompleted();
+			} else {
+				streamsOpened(rxStream, txStream);
 			}
 			connected = false;
 		}
@@ -107,21 +106,81 @@ class BleComPort implements ComPortInterface {
 		}
 	};
 
+	/**
+	 * The received bytes, in the order the notifications brought them.
+	 */
+	private final InputStream rxStream = new InputStream() {
+		@Override
+		public int read() {
+			byte[] one = new byte[1];
+			return (read(one, 0, 1) == 1) ? one[0] & 0xFF : -1;
+		}
+
+		@Override
+		public int read(byte[] buffer, int offset, int length) {
+			synchronized (rxBuffer) {
+				byte[] all = rxBuffer.toByteArray();
+				int count = Math.min(length, all.length);
+				System.arraycopy(all, 0, buffer, offset, count);
+				rxBuffer.reset();
+				rxBuffer.write(all, count, all.length - count);
+				return count;
+			}
+		}
+
+		@Override
+		public int available() {
+			synchronized (rxBuffer) {
+				return rxBuffer.size();
+			}
+		}
+	};
+
+	/**
+	 * Writes one chunk at a time: the next write waits until the previous one is confirmed.
+	 */
+	private final OutputStream txStream = new OutputStream() {
+		@Override
+		public void write(int b) throws IOException {
+			write(new byte[] { (byte) b }, 0, 1);
+		}
+
+		@Override
+		public void write(byte[] buffer, int offset, int length) throws IOException {
+			BluetoothGatt g = gatt;
+			BluetoothGattCharacteristic characteristic = writeCharacteristic;
+			if (g == null || characteristic == null) {
+				throw new IOException("GATT link closed");
+			}
+			try {
+				for (int start = offset; start < offset + length; start += CHUNK_SIZE) {
+					writeDone.drainPermits();
+					characteristic.setValue(Arrays.copyOfRange(buffer, start, Math.min(start + CHUNK_SIZE, offset + length)));
+					if (!g.writeCharacteristic(characteristic) || !writeDone.tryAcquire(WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+						throw new IOException("GATT write failed");
+					}
+				}
+			} catch (InterruptedException e) {
+				throw new IOException("GATT write interrupted", e);
+			}
+		}
+	};
+
 	public BleComPort(Context context, ComPortConnectedCallback callback) {
+		super(callback);
 		this.context = context;
-		connectedCallback = callback;
 	}
 
 	@Override
 	public final void connect(String address) throws MssException {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		if (adapter == null || address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
-			throw new MssException("Bluetooth not available for " + address);
-		}
-		// True until the services are discovered or the attempt fails.
+		BluetoothDevice device = BluetoothComPort.getRemoteDevice(address);
+		// True until the notifications are on or the attempt fails.
 		connected = true;
-		clearInput();
-		gatt = adapter.getRemoteDevice(address).connectGatt(context, false, gattCallback);
+		disconnectRequested = false;
+		synchronized (rxBuffer) {
+			rxBuffer.reset();
+		}
+		gatt = device.connectGatt(context, false, gattCallback);
 		if (gatt == null) {
 			connected = false;
 			throw new MssException("GATT connection refused");
@@ -130,9 +189,9 @@ class BleComPort implements ComPortInterface {
 
 	@Override
 	public final void disconnect() {
+		closeStreams();
 		BluetoothGatt g = gatt;
 		gatt = null;
-		writeCharacteristic = null;
 		if (g != null) {
 			try {
 				g.disconnect();
@@ -144,50 +203,8 @@ class BleComPort implements ComPortInterface {
 	}
 
 	@Override
-	public final boolean isConnected() {
-		return connected;
-	}
-
-	@Override
 	public final boolean isBluetooth() {
 		return true;
-	}
-
-	@Override
-	public final boolean isDtrCleared() {
-		return true;
-	}
-
-	@Override
-	public final void clearDtr() { }
-
-	@Override
-	public final void setDtr() { }
-
-	@Override
-	public final boolean isRtsSet() {
-		return false;
-	}
-
-	@Override
-	public final void clearRts() { }
-
-	@Override
-	public final void setRts() { }
-
-	@Override
-	public final boolean isDsrSet() {
-		return false;
-	}
-
-	@Override
-	public final int getBaudrate() {
-		return GlobalParameters.mBaudrate;
-	}
-
-	@Override
-	public final void setBaudrate(int baudrate) {
-		GlobalParameters.mBaudrate = baudrate;
 	}
 
 	private void received(byte[] value) {
@@ -196,53 +213,5 @@ class BleComPort implements ComPortInterface {
 				rxBuffer.write(value, 0, value.length);
 			}
 		}
-	}
-
-	@Override
-	public final int getAvailable() {
-		synchronized (rxBuffer) {
-			return rxBuffer.size();
-		}
-	}
-
-	@Override
-	public final void clearInput() {
-		synchronized (rxBuffer) {
-			rxBuffer.reset();
-		}
-	}
-
-	@Override
-	public final byte[] read(int count) {
-		synchronized (rxBuffer) {
-			byte[] all = rxBuffer.toByteArray();
-			count = Math.max(0, Math.min(count, all.length));
-			rxBuffer.reset();
-			rxBuffer.write(all, count, all.length - count);
-			return Arrays.copyOf(all, count);
-		}
-	}
-
-	@Override
-	public final boolean write(byte[] buffer) {
-		BluetoothGatt g = gatt;
-		BluetoothGattCharacteristic characteristic = writeCharacteristic;
-		if ((buffer == null) || (buffer.length == 0) || (g == null) || (characteristic == null)) {
-			return false;
-		}
-		try {
-			// One chunk at a time: the next write waits until the previous one is confirmed.
-			for (int offset = 0; offset < buffer.length; offset += CHUNK_SIZE) {
-				writeDone.drainPermits();
-				characteristic.setValue(Arrays.copyOfRange(buffer, offset, Math.min(offset + CHUNK_SIZE, buffer.length)));
-				if (!g.writeCharacteristic(characteristic) || !writeDone.tryAcquire(WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-					return false;
-				}
-			}
-			return true;
-		} catch (Exception e) {
-			InternalDev.devLog(e);
-		}
-		return false;
 	}
 }

@@ -29,16 +29,24 @@ class BluetoothComPort extends StreamComPort {
 		super(callback);
 	}
 
-	@Override
-	public final void connect(String address) throws MssException {
+	/**
+	 * @throws MssException without a Bluetooth adapter or for an address that is no MAC
+	 */
+	static BluetoothDevice getRemoteDevice(String address) throws MssException {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null || address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
 			throw new MssException("Bluetooth not available for " + address);
 		}
+		return adapter.getRemoteDevice(address);
+	}
+
+	@Override
+	public final void connect(String address) throws MssException {
+		BluetoothDevice device = getRemoteDevice(address);
 		// True while the connect thread runs, as on the other ports.
 		connected = true;
 		disconnectRequested = false;
-		new BtConnectThread(adapter.getRemoteDevice(address)).start();
+		new BtConnectThread(device).start();
 	}
 
 	@Override
