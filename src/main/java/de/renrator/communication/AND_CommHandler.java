@@ -248,9 +248,13 @@ public class AND_CommHandler implements CommunicationInterface {
                               }
 
                               InternalDev.devLog("ConnectedThread. WaitAnswerLock Release");
-                              // Released for every finished request, including timeout, disconnect
-                              // and checksum failure, so the caller may read a null answer.
-                              this.waitAnswerLock.release();
+                              // Released for every finished request that a caller waits for,
+                              // including timeout, disconnect and checksum failure, so the caller
+                              // may read a null answer. A send-only caller does not wait, and a
+                              // permit left over would end the next caller's wait early.
+                              if (sendRequest.expectsAnswer()) {
+                                   this.waitAnswerLock.release();
+                              }
                          }
                     } catch (Exception e2) {
                          InternalDev.devLog("ConnectedThread. Exception in run");

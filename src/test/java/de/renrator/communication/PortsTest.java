@@ -88,6 +88,19 @@ public class PortsTest {
     }
 
     @Test
+    public void rawModeSendOnlyThenReceive() throws Exception {
+        ReaderStandIn.plugIn(EeicLibrary.SerialDevice.PORT_NAME, ReaderStandIn.load(new File(StandInReaders.SPC)));
+        handler = new AND_CommHandler(app, 52);
+        handler.setDisableProtocolCheck(true);
+        handler.connect("serial");
+        assertTrue(StandInReaders.waitFor(handler::isConnected, 5000));
+        handler.sendOnly("READ".getBytes(), false);
+        Thread.sleep(300);
+        // Without the protocol check the receive hands over the bytes as they came.
+        assertEquals("<READ=E00401501234ABCD>", new String(handler.receiveOnly(false)));
+    }
+
+    @Test
     public void bluetoothClassic() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)

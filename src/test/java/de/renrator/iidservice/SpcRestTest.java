@@ -3,8 +3,11 @@ package de.renrator.iidservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.casioeurope.mis.edt.EeicLibrary;
+
 import de.renrator.StandInReaders;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
@@ -15,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.ReaderStandIn;
+
 /**
- * The spc calls through RESTfulServer's routing, against the SPC reader stand-in on USB.
+ * The spc calls through RESTfulServer's routing, against the SPC reader stand-in on the serial
+ * port (USB would also run the hotspot check, whose reads flush the input while it lasts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpcRestTest {
@@ -26,11 +32,11 @@ public class SpcRestTest {
 
     @Before
     public void startServer() throws Exception {
-        StandInReaders.plugInUsb(StandInReaders.SPC);
+        ReaderStandIn.plugIn(EeicLibrary.SerialDevice.PORT_NAME, ReaderStandIn.load(new File(StandInReaders.SPC)));
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        server = new RESTfulServer(port, false, null, 1356, 3, 4, "USB", RuntimeEnvironment.getApplication(), null);
+        server = new RESTfulServer(port, false, null, 1356, 3, 52, "serial", RuntimeEnvironment.getApplication(), null);
     }
 
     @After
@@ -105,8 +111,8 @@ public class SpcRestTest {
     @Test
     public void interfaceSettings() throws Exception {
         JSONObject current = new JSONObject((String) call("GET", "spc/interface/CurrentSettings")[1]);
-        assertEquals("USB", current.getString("portName"));
-        assertEquals(4, current.getInt("portType"));
+        assertEquals("serial", current.getString("portName"));
+        assertEquals(52, current.getInt("portType"));
         assertEquals(2, new JSONObject((String) call("GET", "spc/interface/PossibleSettings")[1]).getJSONObject("portType").getInt("bluetooth"));
 
         Object[] changed = call("POST", "spc/interface/CurrentSettings?portname=/dev/ttyS1&porttype=0");
@@ -116,8 +122,8 @@ public class SpcRestTest {
         assertEquals(400, refused[0]);
         assertEquals("error", new JSONObject((String) refused[1]).getString("portType"));
 
-        call("POST", "spc/interface/CurrentSettings?portname=USB&porttype=4");
+        call("POST", "spc/interface/CurrentSettings?portname=serial&porttype=52");
         call("POST", "spc/Initialize");
-        assertEquals(400, call("POST", "spc/interface/CurrentSettings?portname=USB&porttype=4")[0]);
+        assertEquals(400, call("POST", "spc/interface/CurrentSettings?portname=serial&porttype=52")[0]);
     }
 }
