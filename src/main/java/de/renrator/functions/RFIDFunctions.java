@@ -4,6 +4,7 @@ import android.content.Context;
 
 import de.renrator.TELID.TELIDSensorInfo;
 import de.renrator.communication.AND_CommHandler;
+import de.renrator.exceptions.CommunicationPortBusyException;
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.subfunctions.Reader_v4;
 import de.renrator.protocols.ProtocolFunctions;
@@ -109,7 +110,7 @@ public class RFIDFunctions {
 	 * and system mask, or null when there is none
 	 */
 	public byte[] identify() throws MssException {
-		byte[] data = ProtocolFunctions.sendCommand(commHandler, 0x10, new byte[] {
+		byte[] data = sendCommand(0x10, new byte[] {
 				(byte) (interfaceType >> 8), (byte) interfaceType,
 				(byte) (protocolType >> 8), (byte) protocolType,
 				(byte) (systemMask >> 24), (byte) (systemMask >> 16), (byte) (systemMask >> 8), (byte) systemMask });
@@ -134,7 +135,7 @@ public class RFIDFunctions {
 	public boolean writeBytes(byte[] id, int address, byte[] data, boolean verify) throws MssException {
 		ByteArrayOutputStream request = tagRequest(id, page, address, data.length);
 		request.write(data, 0, data.length);
-		if (ProtocolFunctions.sendCommand(commHandler, 0x13, request.toByteArray()) == null) {
+		if (sendCommand(0x13, request.toByteArray()) == null) {
 			return false;
 		}
 		return !verify || Arrays.equals(data, readBytes(id, address, data.length));
@@ -170,7 +171,24 @@ public class RFIDFunctions {
 	}
 
 	private byte[] readBytes(byte[] id, int page, int address, int count) throws MssException {
-		return ProtocolFunctions.sendCommand(commHandler, 0x12, tagRequest(id, page, address, count).toByteArray());
+		return sendCommand(0x12, tagRequest(id, page, address, count).toByteArray());
+	}
+
+	/**
+	 * While the reader checks that run in the background hold the port, waits for it, up to the
+	 * timeout.
+	 */
+	private byte[] sendCommand(int cmd, byte[] data) throws MssException {
+		long start = System.currentTimeMillis();
+		while (true) {
+			try {
+				return ProtocolFunctions.sendCommand(commHandler, cmd, data);
+			} catch (CommunicationPortBusyException busy) {
+				if (System.currentTimeMillis() - start > commHandler.getTimeout()) {
+					throw busy;
+				}
+			}
+		}
 	}
 
 	/**
