@@ -49,7 +49,7 @@ public class ProtocolFunctions
 	public static synchronized byte[] getSeqNumUpdatedCmd(byte[] cmd, boolean incSeqNum)
 	{
 		byte[] copy = cmd.clone();
-		if(cmd.length < 7 || cmd[0] != SOF || getAnswerLength(cmd, cmd.length, false) != cmd.length)
+		if(getAnswerLength(cmd, cmd.length, false) != cmd.length)
 			return copy;
 
 		if(incSeqNum)

@@ -9,6 +9,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.protocols.ProtocolFunctions;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -124,7 +125,7 @@ public class SpcInterfaceControl {
 	 */
 	void handleFrame(byte[] frame) {
 		if (frame.length >= 5) {
-			int readerID = ((frame[1] & 0xFF) << 24) | ((frame[2] & 0xFF) << 16) | ((frame[3] & 0xFF) << 8) | (frame[4] & 0xFF);
+			int readerID = ByteBuffer.wrap(frame, 1, 4).getInt();
 			if ((frame[0] & 0xFF) == CMD_HEARTBEAT && frame.length >= 6) {
 				lastReaderID = readerID;
 				callback.spcReaderHeartbeatReceived(new ReaderHeartbeat(readerID, frame[5] & 0xFF));

@@ -1,5 +1,6 @@
 package de.renrator.utils;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
@@ -21,7 +22,7 @@ public class ReaderIDInfo
 
 	public int getReaderID()
 	{
-		return ((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
+		return ByteBuffer.wrap(bytes).getInt();
 	}
 
 	/**
