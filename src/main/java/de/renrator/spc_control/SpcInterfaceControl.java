@@ -25,10 +25,11 @@ public class SpcInterfaceControl {
 	private static final int CMD_HEARTBEAT = 0x80;
 	private static final int CMD_DATA = 0x81;
 	/**
-	 * Each poll holds the port for at most this long, and the receive thread pauses between polls,
-	 * so other requests such as the EEPROM read get the port in between.
+	 * Each poll holds the port for at most this long (the receive itself runs 50 ms less), and the
+	 * receive thread pauses as long between polls, so other requests such as the EEPROM read,
+	 * whose tries are 20 ms apart, get the port in between.
 	 */
-	private static final int RECEIVE_TIMEOUT_MS = 200;
+	private static final int RECEIVE_TIMEOUT_MS = 100;
 	private static final int POLL_PAUSE_MS = 50;
 	private static final int SEND_TIMEOUT_MS = 2000;
 
