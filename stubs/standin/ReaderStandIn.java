@@ -1,8 +1,9 @@
 /*
- * Stand-in for the RFID reader device. It speaks the frame protocol of /work/shared/PROTOCOL.md
- * with its own small frame code, answering from settings and tags read from a text file (format
- * in the README). plugIn() attaches a reader to a port name (USB device name, serial device,
- * Bluetooth MAC...); the port stand-ins open a Session on the reader plugged in under their name.
+ * Stand-in for the RFID reader device. It speaks the reader frames that
+ * de.renrator.protocols.ProtocolFunctions builds and reads, with its own small frame code,
+ * answering from settings and tags read from a text file (format in the README). plugIn()
+ * attaches a reader to a port name (USB device name, serial device, Bluetooth MAC...); the port
+ * stand-ins open a Session on the reader plugged in under their name.
  */
 package standin;
 
@@ -51,7 +52,6 @@ public class ReaderStandIn {
 	private String suffix = "";
 	private final byte[] eeprom = new byte[EEPROM_SIZE];
 	private final List<Tag> tags = new ArrayList<>();
-	private final List<Session> sessions = new ArrayList<>();
 
 	private static final class Tag {
 		int interfaceType, protocolType, mask, antenna;
@@ -266,30 +266,8 @@ public class ReaderStandIn {
 		}
 	}
 
-	/** Pulls the cable: the reader's open sessions end unless it is still plugged in elsewhere. */
-	public static void unplug(String portName) {
-		ReaderStandIn reader;
-		synchronized (ports) {
-			reader = ports.remove(portName);
-			if (reader == null || ports.containsValue(reader)) {
-				return;
-			}
-		}
-		List<Session> open;
-		synchronized (reader.sessions) {
-			open = new ArrayList<>(reader.sessions);
-		}
-		for (Session s : open) {
-			s.close();
-		}
-	}
-
 	public Session open() {
-		Session s = new Session();
-		synchronized (sessions) {
-			sessions.add(s);
-		}
-		return s;
+		return new Session();
 	}
 
 	// ---- frames ----
@@ -587,9 +565,6 @@ public class ReaderStandIn {
 				in = new byte[0];
 				out = new byte[0];
 				links = new Closeable[] { linkIn, linkOut };
-			}
-			synchronized (sessions) {
-				sessions.remove(this);
 			}
 			for (Closeable c : links) {
 				try {

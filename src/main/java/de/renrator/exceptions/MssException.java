@@ -5,10 +5,6 @@ package de.renrator.exceptions;
  */
 public class MssException extends Exception {
 
-	public MssException() {
-		super();
-	}
-
 	public MssException(String message) {
 		super(message);
 	}

@@ -139,9 +139,11 @@ public class SpcInterfaceControl {
 	/**
 	 * Raw mode: picks heartbeat frames (SOF, valid length, good CRC) out of the bytes, keeps an
 	 * incomplete frame for the next call, and splits the rest into data items at the suffix
-	 * (without a suffix, each call's text is one item), dropping everything up to the prefix.
+	 * (without a suffix, each call's text is one item), dropping everything up to the prefix. A
+	 * call with no bytes (a poll that brought nothing) takes a kept frame start as text.
 	 */
 	void handleRaw(byte[] received) {
+		boolean stalled = received.length == 0;
 		byte[] buffer = Arrays.copyOf(pendingBytes, pendingBytes.length + received.length);
 		System.arraycopy(received, 0, buffer, pendingBytes.length, received.length);
 		pendingBytes = new byte[0];
@@ -153,10 +155,11 @@ public class SpcInterfaceControl {
 				byte[] rest = Arrays.copyOfRange(buffer, i, buffer.length);
 				int frameLength = ProtocolFunctions.getAnswerLength(rest, rest.length, false);
 				if (rest.length < 4 || rest.length < frameLength) {
-					pendingBytes = rest;
-					break;
-				}
-				if (frameLength > 0) {
+					if (!stalled || i > 0) {
+						pendingBytes = rest;
+						break;
+					}
+				} else if (frameLength > 0) {
 					try {
 						handleFrame(ProtocolFunctions.getAnswerBytes(rest, rest.length, false, true));
 						i += frameLength;
@@ -209,6 +212,8 @@ public class SpcInterfaceControl {
 							} else {
 								handleRaw(received);
 							}
+						} else if (!useProtocol && pendingBytes.length > 0) {
+							handleRaw(new byte[0]);
 						}
 					} catch (CommunicationPortBusyException e) {
 						InternalDev.devLog(e);

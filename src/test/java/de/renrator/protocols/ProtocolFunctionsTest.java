@@ -24,8 +24,8 @@ public class ProtocolFunctionsTest {
         assertArrayEquals(second, ProtocolFunctions.getSeqNumUpdatedCmd(cmd, false));
         assertEquals(0, cmd[1]);
 
-        byte[] seven = cmd.clone();
-        while (ProtocolFunctions.getSeqNumUpdatedCmd(cmd, false)[1] != 7) {
+        byte[] seven = ProtocolFunctions.getSeqNumUpdatedCmd(cmd, false);
+        while (seven[1] != 7) {
             seven = ProtocolFunctions.getSeqNumUpdatedCmd(cmd, true);
         }
         // Same frame with SEQ 7: the CRC is 0xB05A

@@ -67,6 +67,16 @@ public class SpcInterfaceControlTest {
         control.setDataSuffix("");
         control.handleRaw("<F1".getBytes(StandardCharsets.US_ASCII));
         assertEquals(Arrays.asList("7:F1"), received);
+
+        // The one-character item "=" after an STX prefix reads as a frame start (LEN 0x0D0A): held
+        // until a poll brings nothing, then text, and what follows still gets through
+        received.clear();
+        control.setDataPrefix("\u0002");
+        control.setDataSuffix("\r\n");
+        control.handleRaw("\u0002=\r\n".getBytes(StandardCharsets.US_ASCII));
+        control.handleRaw(new byte[0]);
+        control.handleRaw(concat("\u0002NEXT=\r\n".getBytes(StandardCharsets.US_ASCII), heartbeat));
+        assertEquals(Arrays.asList("7:=", "beat 7 LOW", "7:NEXT="), received);
     }
 
     @Test
