@@ -1,6 +1,5 @@
 package de.renrator.iidservice;
 
-import static de.renrator.StandInReaders.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
