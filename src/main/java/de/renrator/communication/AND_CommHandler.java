@@ -404,6 +404,7 @@ public class AND_CommHandler implements CommunicationInterface {
           public final void connectCompleted() {
                AND_CommHandler.this.connectedThread = new ConnectedThread(
                        comPort);
+               AND_CommHandler.this.connected = true;
                AND_CommHandler.this.connectedThread.start();
           }
      };
@@ -479,7 +480,7 @@ public class AND_CommHandler implements CommunicationInterface {
      }
 
      /**
-      * Port link state; connected only turns true once the worker thread runs.
+      * Port link state; connected turns true once the port reports its connection complete.
       */
      public boolean isConnecting() {
           return this.comPort.isConnected();
