@@ -23,7 +23,8 @@ public class AND_CommHandler implements CommunicationInterface {
       * Worker that owns all port reads and writes. A caller stores one request in nextRequest,
       * releases sendAndRcvLock and waits on waitAnswerLock. The worker handles the request, stores
       * the result in answer and releases waitAnswerLock. isInSync is true from the moment the
-      * worker takes a request until it loops back, and callers treat that as busy.
+      * worker takes a request, or sendOnly2 posts one, until the worker loops back, and callers
+      * treat that as busy.
       */
      final class ConnectedThread extends Thread {
           private AND_CommHandler commHandler;
@@ -345,6 +346,7 @@ public class AND_CommHandler implements CommunicationInterface {
                          synchronized (this.requestLock) {
                               this.nextRequest = SendRequest.createSendOnly(data, incSeqNum);
                          }
+                         this.isInSync = true;
                          this.sendAndRcvLock.release();
                     } else {
                          try {
