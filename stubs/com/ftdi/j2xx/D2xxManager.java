@@ -1,7 +1,7 @@
 /*
  * Stand-in for the FTDI D2xx library: the device manager. It tells FTDI devices among the
- * UsbManager's devices, keeps the ones added with addUsbDevice() and opens them by index as
- * FT_Device, which talks to the reader stand-in plugged in under the UsbDevice's name.
+ * UsbManager's devices, keeps the ones added with addUsbDevice() and opens them as FT_Device,
+ * which talks to the reader stand-in plugged in under the UsbDevice's name.
  */
 package com.ftdi.j2xx;
 
@@ -92,13 +92,12 @@ public class D2xxManager {
 		return devices.size();
 	}
 
-	/** @return the index-th device added with addUsbDevice(), or null when there is none */
-	public synchronized FT_Device openByIndex(Context context, int index) {
-		if (index < 0 || index >= devices.size()) {
+	/** @return the device, once added with addUsbDevice(), opened; else null */
+	public synchronized FT_Device openByUsbDevice(Context context, UsbDevice device) {
+		if (!devices.contains(device)) {
 			return null;
 		}
 		UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		UsbDevice device = devices.get(index);
 		return new FT_Device(context, manager, device, (device.getInterfaceCount() > 0) ? device.getInterface(0) : null);
 	}
 }

@@ -157,7 +157,11 @@ public class AND_CommHandler implements CommunicationInterface {
                                                        synchronized (this.answerLock) {
                                                             this.answer = HelperFunctions.getSubArray(this.rxBuffer, totalRx);
                                                        }
-                                                       break;
+                                                       // Ends once bytes have come; until then the
+                                                       // receive goes on for the request timeout.
+                                                       if (totalRx > 0) {
+                                                            break;
+                                                       }
                                                   } else if (totalRx < 4) {
                                                        while (this.comPort.getAvailable() > 0) {
                                                             InternalDev.devLog("ConnectedThread. Available > 0");
@@ -471,6 +475,11 @@ public class AND_CommHandler implements CommunicationInterface {
                InternalDev.devLog("ConnectedThread != null");
                AND_CommHandler.this.disconnecting = true;
                this.connectedThread.cancel();
+               // A worker that has already ended, for example on an exception, cannot reset the
+               // flag itself.
+               if (!this.connectedThread.isAlive()) {
+                    AND_CommHandler.this.disconnecting = false;
+               }
                this.connectedThread = null;
                return;
           }
@@ -548,7 +557,7 @@ public class AND_CommHandler implements CommunicationInterface {
      /**
       * The DTR and RTS methods call the port's opposite-named methods: setDTR calls clearDtr,
       * clearDTR calls setDtr and isDTR returns isDtrCleared. setRTS and clearRTS are paired the
-      * same way, while isRTS returns isRtsSet.
+      * same way, and isRTS returns the opposite of isRtsSet.
       */
      public boolean isDTR() {
           return this.comPort.isDtrCleared();
@@ -563,7 +572,7 @@ public class AND_CommHandler implements CommunicationInterface {
      }
 
      public boolean isRTS() {
-          return this.comPort.isRtsSet();
+          return !this.comPort.isRtsSet();
      }
 
      public void setRTS() {

@@ -9,6 +9,8 @@ import de.renrator.functions.subfunctions.Reader_v4;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.utils.android.DisableHotspotThread;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Background check: reads the reader information and, when the hardware info is exactly "D3.22",
  * starts DisableHotspotThread.
@@ -17,7 +19,7 @@ final class ReaderHotspotChecker extends Thread {
      /**
       * Static, so a checker started while another runs returns without doing anything.
       */
-     private static boolean checkInProgress;
+     private static final AtomicBoolean checkInProgress = new AtomicBoolean();
      private CommunicationInterface commHandler;
      private Context context;
 
@@ -27,10 +29,9 @@ final class ReaderHotspotChecker extends Thread {
      }
      
      public final void run() {
-          if (!checkInProgress) {
+          if (checkInProgress.compareAndSet(false, true)) {
                int i = 0;
                int recCnt = 0;
-               checkInProgress = true;
                InternalDev.devLog("CheckForTC77USThread. STARTED");
                try {
                     while (this.commHandler.isConnecting()) {
@@ -75,7 +76,7 @@ final class ReaderHotspotChecker extends Thread {
                }
                InternalDev.devLog("CheckForTC77USThread. COMPLETED");
                // Also reached after any Exception, so a later check can run.
-               checkInProgress = false;
+               checkInProgress.set(false);
           }
      }
 }

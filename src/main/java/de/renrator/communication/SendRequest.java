@@ -47,7 +47,7 @@ final class SendRequest {
 
      public static SendRequest createWithAnswer(byte[] data, boolean incSeqNum, boolean useCRC, int timeout) {
           // Flushes pending input before sending and waits for an answer.
-          return new SendRequest(data, incSeqNum, useCRC, timeout, true, false, true);
+          return new SendRequest(data, incSeqNum, false, timeout, true, useCRC, true);
      }
 
      public static SendRequest createSendOnly(byte[] data, boolean incSeqNum) {

@@ -25,7 +25,7 @@ class SerialComPort implements ComPortInterface {
 
 	private SerialConnectThread connectThread;
 
-	private SerialReadThread readThread;
+	private volatile SerialReadThread readThread;
 
 	/**
 	 * NFC state is captured at construction so that disconnect() can switch NFC back on after the
@@ -214,9 +214,9 @@ class SerialComPort implements ComPortInterface {
 			int readCount;
 			boolean first = true;
 
-			// Read exceptions are logged and polling continues. Only disconnectRequested ends the
-			// loop.
-			while (!port.disconnectRequested) {
+			// Read exceptions are logged and polling continues. Only disconnectRequested, or a
+			// newer read thread after a reconnect, ends the loop.
+			while (!port.disconnectRequested && port.readThread == this) {
 				try {
 					readCount = EeicLibrary.SerialDevice.read(readBuffer, maxBlockSize);
 					if (readCount > 0) {
@@ -264,11 +264,13 @@ class SerialComPort implements ComPortInterface {
 		}
 
 		/**
-		 * The count is reset without taking the lock. Old bytes stay in the array and are
-		 * overwritten by new data.
+		 * The count is reset under the lock. Old bytes stay in the array and are overwritten by new
+		 * data.
 		 */
 		public final void clear() {
-			count = 0;
+			synchronized (lock) {
+				count = 0;
+			}
 		}
 	}
 

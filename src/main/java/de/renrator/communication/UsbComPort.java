@@ -393,8 +393,7 @@ class UsbComPort implements ComPortInterface {
 					List<UsbDeviceHolder> devices = new ArrayList<UsbDeviceHolder>();
 					HashMap<String, UsbDevice> list = usbManager.getDeviceList();
 					try {
-						// The device info list is rebuilt before opening by index. Errors here are
-						// ignored.
+						// The device info list is rebuilt before opening. Errors here are ignored.
 						port.ftdiManager.createDeviceInfoList(port.context);
 					} catch (Exception e) { }
 
@@ -436,7 +435,7 @@ class UsbComPort implements ComPortInterface {
 								if (permittedDevices.size() > 0) {
 									if (permittedDevices.size() == 1) {
 										InternalDev.devLog("ConnectThread. Only one device!");
-										device = port.ftdiManager.openByIndex(port.context, 0);
+										device = port.ftdiManager.openByUsbDevice(port.context, permittedDevices.get(0).getDevice());
 										if (device != null) {
 											if (!device.isOpen()) {
 												InternalDev.devLog("ConnectThread. Open failed!");
@@ -458,7 +457,7 @@ class UsbComPort implements ComPortInterface {
 										for (int i = 0; i < infoNodes.length; i++) {
 											if (cancelled) break;
 											if (infoNodes[i].description.startsWith("USB RFID ")) {
-												device = port.ftdiManager.openByIndex(port.context, i);
+												device = port.ftdiManager.openByUsbDevice(port.context, permittedDevices.get(i).getDevice());
 												if ((device == null) || device.isOpen()) {
 													break;
 												}
@@ -530,9 +529,11 @@ class UsbComPort implements ComPortInterface {
 			FT_Device ftDev;
 			for (UsbDeviceHolder dev : permittedDevices) {
 				InternalDev.devLog("Int-Count: " + dev.getDevice().getInterfaceCount());
-				// Interface 0 of each device is used to read its info.
+				// Interface 0 of each device is used to read its info, and the device is closed
+				// again.
 				ftDev = new FT_Device(port.context, manager, dev.getDevice(), dev.getDevice().getInterface(0));
 				nodes.add(ftDev.getDeviceInfo());
+				ftDev.close();
 			}
 			return nodes.toArray(new D2xxManager.FtDeviceInfoListNode[0]);
 		}

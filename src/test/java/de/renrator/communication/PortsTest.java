@@ -1,6 +1,7 @@
 package de.renrator.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,15 @@ import com.casioeurope.mis.edt.EeicLibrary;
 
 import de.renrator.StandInReaders;
 import de.renrator.exceptions.CommunicationPortBusyException;
+import de.renrator.exceptions.MssException;
 import de.renrator.functions.subfunctions.Reader_v4;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.UUID;
@@ -75,16 +80,65 @@ public class PortsTest {
         assertEquals(0x0012D687, readerId);
     }
 
+    private BluetoothSocket sppSocket() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
     @Test
     public void usb() throws Exception {
         StandInReaders.plugInUsb(StandInReaders.DESKTOP);
         connectAndReadReaderId(4, "USB");
+        handler.setRTS();
+        assertTrue(handler.isRTS());
     }
 
     @Test
     public void serial() throws Exception {
         ReaderStandIn.plugIn(EeicLibrary.SerialDevice.PORT_NAME, desktopReader());
         connectAndReadReaderId(52, "serial");
+    }
+
+    @Test
+    public void reconnectsAfterTheWorkerEndedOnAnException() throws Exception {
+        ReaderStandIn.plugIn(EeicLibrary.SerialDevice.PORT_NAME, desktopReader());
+        connectAndReadReaderId(52, "serial");
+        // The worker ends on an exception: here an interrupt while it waits for a request.
+        Field worker = AND_CommHandler.class.getDeclaredField("connectedThread");
+        worker.setAccessible(true);
+        ((Thread) worker.get(handler)).interrupt();
+        assertTrue(StandInReaders.waitFor(() -> !handler.isConnected(), 5000));
+        handler.disconnect();
+        Thread connect = new Thread(() -> {
+            try {
+                handler.connect("serial");
+            } catch (MssException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        connect.setDaemon(true);
+        connect.start();
+        assertTrue(StandInReaders.waitFor(handler::isConnected, 5000));
+    }
+
+    @Test
+    public void answerWithABadChecksumIsRefused() throws Exception {
+        BluetoothSocket socket = sppSocket();
+        // The line changes the last byte of each answer, a byte of its checksum.
+        desktopReader().open().connect(shadowOf(socket).getOutputStreamSink(), new FilterOutputStream(shadowOf(socket).getInputStreamFeeder()) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                byte[] changed = Arrays.copyOfRange(b, off, off + len);
+                changed[len - 1] ^= 1;
+                out.write(changed);
+            }
+        });
+        handler = new AND_CommHandler(app, 2);
+        handler.connect(MAC);
+        assertTrue(StandInReaders.waitFor(handler::isConnected, 5000));
+        MssException refused = assertThrows(MssException.class, () -> Reader_v4.getReaderInformation(handler));
+        assertEquals(MssException.class, refused.getClass());
     }
 
     @Test
@@ -98,13 +152,23 @@ public class PortsTest {
         Thread.sleep(300);
         // Without the protocol check the receive hands over the bytes as they came.
         assertEquals("<READ=E00401501234ABCD>", new String(handler.receiveOnly(false)));
+
+        // A receive posted before the answer comes waits for its first bytes.
+        handler.sendOnly("NEXT".getBytes(), false);
+        byte[] answer = null;
+        while (answer == null) {
+            try {
+                answer = handler.receiveOnly(false);
+            } catch (CommunicationPortBusyException busy) {
+                Thread.sleep(1);
+            }
+        }
+        assertTrue(new String(answer), new String(answer).startsWith("<"));
     }
 
     @Test
     public void bluetoothClassic() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothSocket socket = sppSocket();
         desktopReader().open().connect(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         connectAndReadReaderId(2, MAC);
         assertTrue(handler.isBtInterface());
