@@ -53,6 +53,7 @@ public final class StandInReaders {
     public static Object[] call(int port, String method, String path, String apiKey) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + port + "/api/iidservice/" + path).openConnection();
         conn.setRequestMethod(method);
+        conn.setReadTimeout(20000);
         if (apiKey != null) {
             conn.setRequestProperty("ApiKey", apiKey);
         }

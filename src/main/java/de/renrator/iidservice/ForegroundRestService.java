@@ -83,13 +83,19 @@ public class ForegroundRestService extends Service
             String apiKeyValue = intent.getStringExtra(getString(R.string.prefkey_apiKeyValue));
             // Interface mode depends on the reader type:
             int interfaceMode = (readerType == 868) ? 4 : 3;
+            // A server from an earlier start is stopped before the new one takes its place:
+            if (mServer != null)
+                mServer.stop();
             mServer = new RESTfulServer(servicePort, UseApiKey, apiKeyValue, readerType, interfaceMode, readerPort, readerMAC, getApplicationContext(), mServerCallback);
         }
         catch (Exception e)
         {
-            // Stop Activities:
+            e.printStackTrace();
+
+            // Stop Activities (and this start, which stopExecution skips while not running):
             Handler handler = new Handler(getMainLooper());
             handler.postDelayed(this::stopExecution, 1000);
+            stopSelf(startId);
 
             // Inherited:
             return super.onStartCommand(intent, flags, startId);

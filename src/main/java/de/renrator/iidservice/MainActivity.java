@@ -96,8 +96,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * This holds one map per listed device, with the keys "Device Name", "MAC", "Selected" and,
-     * for scanned BLE rows, "RSSI" and "CL". It is never cleared here, so entries from earlier
-     * lists stay in it.
+     * for scanned BLE rows, "RSSI" and "CL". It is cleared whenever the rows are, so it holds
+     * only the rows shown.
      */
     private final ArrayList<HashMap<String, Object>> mDeviceListObject = new ArrayList<>();
 
@@ -142,9 +142,9 @@ public class MainActivity extends AppCompatActivity {
             if(result != null) {
                 BluetoothDevice dev = result.getDevice();
                 if(dev != null) {
-                    // Without BLUETOOTH_CONNECT the device name cannot be read, so such scan
-                    // results are dropped.
-                    if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    // From Android 12 (S), without BLUETOOTH_CONNECT the device name cannot be
+                    // read, so such scan results are dropped.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     if(result.getDevice().getName() != null)
@@ -223,6 +223,7 @@ public class MainActivity extends AppCompatActivity {
                 // Any rows left from a BLE scan are dropped before the bonded classic devices are
                 // listed.
                 mLL_scrollRoot.removeAllViews();
+                mDeviceListObject.clear();
                 stopBleScan();
                 showBtClassicPairedDevices(mLL_scrollRoot, mLastDeviceName);
             }
@@ -240,6 +241,7 @@ public class MainActivity extends AppCompatActivity {
                     if(!isLocationServicesEnabled())
                         mTv_BleLocationDisabled.setVisibility(View.VISIBLE);
                     mLL_scrollRoot.removeAllViews();
+                    mDeviceListObject.clear();
                     mPb_Scanning.setIndeterminate(true);
 
                     Window window = getWindow();
@@ -273,6 +275,7 @@ public class MainActivity extends AppCompatActivity {
             mTv_ServiceOutput.setText("");
             new Thread(){
                 public void run(){
+                    StringBuilder output = new StringBuilder();
                     try
                     {
                         int pNum = 19813;
@@ -284,11 +287,9 @@ public class MainActivity extends AppCompatActivity {
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         conn.setRequestProperty("ApiKey", RESTfulServer.ApiKey);
 
-                        StringBuilder output = new StringBuilder();
-
                         output.append(url).append("\n");
                         // getResponseCode sends the request. For an error status getInputStream
-                        // throws, the body is not read, and only the stack trace is printed.
+                        // throws, the body is not read, and the output so far is shown.
                         output.append("\t").append("HTTP response code : ").append(conn.getResponseCode()).append("\n");
                         Log.d("DEBUG", "HTTP response code : " + conn.getResponseCode());
 
@@ -300,15 +301,14 @@ public class MainActivity extends AppCompatActivity {
                             output.append("\t").append("\t").append(s).append("\n");
                         }
                         conn.disconnect();
-
-                        final String message = output.toString();
-                        new Handler(Looper.getMainLooper())
-                                .post(() -> mTv_ServiceOutput.setText(message));
                     }
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
                     }
+                    final String message = output.toString();
+                    new Handler(Looper.getMainLooper())
+                            .post(() -> mTv_ServiceOutput.setText(message));
                 }
             }.start();
         });
@@ -416,14 +416,18 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * This does nothing if the service is already running, so a second start does not restart it
-     * with new settings.
+     * with new settings. A manual start whose settings cannot be saved does nothing either, while
+     * an automatic restart goes on with the stored settings.
      */
     private void startService() {
         if(!mBoundService.isRunning()) {
-            setStarting(true);
             // The settings must be written before startRestService, because that method reads
             // every value back from preferences rather than from the widgets.
-            saveSelectedSettings();
+            if(!saveSelectedSettings() && !mIsAutoStarted) {
+                Toast.makeText(getApplicationContext(), "Settings could not be saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            setStarting(true);
             startRestService();
         }
     }
@@ -553,8 +557,13 @@ public class MainActivity extends AppCompatActivity {
         Handler h = new Handler(getMainLooper());
         // The service reports its state asynchronously, so the screen is re-read after five
         // seconds. Until then every control stays disabled, and checkServiceRunning re-enables
-        // either the running set or the settings set.
-        h.postDelayed(this::checkServiceRunning, 5000);
+        // either the running set or the settings set. A start that has not brought the service up
+        // by then clears the started flag, so it is not retried and the settings stay open.
+        h.postDelayed(() -> {
+            if(start && mBoundService != null && !mBoundService.isRunning())
+                saveStartedState(false);
+            checkServiceRunning();
+        }, 5000);
     }
 
     private void checkServiceRunning() {
@@ -958,8 +967,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * This writes nothing and returns false when Bluetooth or BLE is chosen with no device
-     * selected, so the previously stored port, MAC and service port stay in effect. It commits
-     * synchronously and returns the commit result.
+     * selected or the service port is not a number, so the previously stored settings stay in
+     * effect. It commits synchronously and returns the commit result.
      */
     private boolean saveSelectedSettings() {
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -1002,9 +1011,12 @@ public class MainActivity extends AppCompatActivity {
                 editor.putInt(getString(R.string.prefkey_porttype), 5);
         }
 
-        // The field must hold a plain integer. An empty or non-numeric value throws
-        // NumberFormatException.
-        editor.putInt(getString(R.string.prefkey_serviceportnum), Integer.parseInt(mEt_ServicePortNum.getText().toString()));
+        // The field must hold a plain integer. An empty or non-numeric value saves nothing.
+        try {
+            editor.putInt(getString(R.string.prefkey_serviceportnum), Integer.parseInt(mEt_ServicePortNum.getText().toString()));
+        } catch (NumberFormatException e) {
+            return false;
+        }
         editor.putBoolean(getString(R.string.prefkey_useApiKey), mCb_UseApiKey.isChecked());
         editor.putString(getString(R.string.prefkey_apiKeyValue), mEt_ApiKeyValue.getText().toString());
 

@@ -16,6 +16,7 @@ import de.renrator.iidservice.utils.ResponseWrapper;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -55,6 +56,10 @@ public class RESTfulServer extends NanoHTTPD
         mContext = context;
         mCallback = callback;
 
+        // Create Interface Controller (before the server takes requests):
+        mDocInterface = new DocInterface(context, deviceType, interfaceMode, portType, MAC);
+        mSpcInterface = new SpcInterface(context, portType, MAC, false);
+
         // Try to start the server:
         try
         {
@@ -73,11 +78,8 @@ public class RESTfulServer extends NanoHTTPD
         catch (IOException e)
         {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-
-        // Create Interface Controller:
-        mDocInterface = new DocInterface(context, deviceType, interfaceMode, portType, MAC);
-        mSpcInterface = new SpcInterface(context, portType, MAC, false);
     }
 
     private void initLocalAddress()

@@ -110,6 +110,13 @@ public class DocRestTest {
         assertEquals(1, strongest.getInt("antennaNumber"));
         assertEquals(2, tags.getJSONObject(1).getInt("antennaNumber"));
         assertTrue(strongest.getDouble("RSSI") > tags.getJSONObject(1).getDouble("RSSI"));
+
+        // A reader with no UHF tag in its field
+        call("POST", "doc/Terminate");
+        Thread.sleep(200);
+        StandInReaders.plugInUsb(StandInReaders.SPC);
+        call("POST", "doc/Initialize");
+        assertEquals(404, call("GET", "doc/Identify")[0]);
     }
 
     @Test

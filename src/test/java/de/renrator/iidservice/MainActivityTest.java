@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -170,6 +171,12 @@ public class MainActivityTest {
         assertSame(row, row(screen, "-67"));
         row.performClick();
         assertTrue(selected(row));
+
+        // Chosen again, BLE lists the device anew, and the selection went with the old rows.
+        screen.mRB_PortUsb.performClick();
+        screen.mRB_PortBle.performClick();
+        screen.mScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device("00:11:22:33:44:04", "iID wear 4"), null, -60, 0));
+        assertFalse(selected(row(screen, "-60")));
     }
 
     @Test
@@ -190,6 +197,51 @@ public class MainActivityTest {
         assertEquals(key(R.string.notification_title), notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(text(screen.mTv_ServiceStatus), text(screen.mTv_ServiceStatus).startsWith(key(R.string.status_running) + "\nhttp://localhost:" + port));
         assertEquals(View.VISIBLE, screen.mCl_Running.getVisibility());
+    }
+
+    @Test
+    public void settingsThatCannotBeSavedStartNothing() throws Exception {
+        MainActivity screen = openBound();
+        screen.mEt_ServicePortNum.setText("");
+        screen.mB_StartService.performClick();
+        screen.mEt_ServicePortNum.setText(String.valueOf(port));
+        // Bluetooth with no device selected
+        screen.mRB_PortBt.performClick();
+        screen.mB_StartService.performClick();
+        assertEquals("Settings could not be saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().contains(key(R.string.prefkey_serviceportnum)));
+        assertFalse(prefs().getBoolean(key(R.string.prefkey_serviceStarted), false));
+        assertSettings(screen, true);
+    }
+
+    @Test
+    public void startThatFailsStopsTheServiceAndGivesTheSettingsBack() throws Exception {
+        try (ServerSocket taken = new ServerSocket(port)) {
+            MainActivity screen = openBound();
+            screen.mRB_PortUsb.performClick();
+            screen.mEt_ServicePortNum.setText(String.valueOf(port));
+            screen.mB_StartService.performClick();
+            host.step(100);
+            assertFalse(host.service.isRunning());
+            assertTrue(shadowOf(host.service).isStoppedBySelf());
+            host.step(10000);
+            assertEquals(key(R.string.status_stopped), text(screen.mTv_ServiceStatus));
+            assertSettings(screen, true);
+        }
+    }
+
+    @Test
+    public void secondStartReplacesTheServer() throws Exception {
+        start();
+        int other;
+        try (ServerSocket free = new ServerSocket(0)) {
+            other = free.getLocalPort();
+        }
+        Intent again = ForegroundRestService.getIntent(app).putExtra(key(R.string.prefkey_porttype), 4)
+                .putExtra(key(R.string.prefkey_interfacetype), 1356).putExtra(key(R.string.prefkey_serviceportnum), other);
+        host.service.onStartCommand(again, 0, 100);
+        assertEquals(200, call(other, "GET", "Version", RESTfulServer.ApiKey)[0]);
+        assertThrows(IOException.class, () -> call(port, "GET", "Version", RESTfulServer.ApiKey));
     }
 
     @Test

@@ -2,6 +2,9 @@ package de.renrator.iidservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
 
 import com.casioeurope.mis.edt.EeicLibrary;
 
@@ -121,6 +124,11 @@ public class SpcRestTest {
         Object[] refused = call("POST", "spc/interface/CurrentSettings?portname=x&porttype=7");
         assertEquals(400, refused[0]);
         assertEquals("error", new JSONObject((String) refused[1]).getString("portType"));
+
+        // USB with no reader attached: the port never opens.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        call("POST", "spc/interface/CurrentSettings?portname=USB&porttype=4");
+        assertEquals("false", call("POST", "spc/Initialize")[1]);
 
         call("POST", "spc/interface/CurrentSettings?portname=serial&porttype=52");
         call("POST", "spc/Initialize");

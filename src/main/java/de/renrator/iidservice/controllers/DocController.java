@@ -87,6 +87,8 @@ public class DocController
 							}
 							catch(Exception e) { e.printStackTrace(); }
 						}
+						else
+							response = new ResponseWrapper(Status.NOT_FOUND, "{}");
 					}
 					else
 						response = new ResponseWrapper(Status.NOT_FOUND, "{}");

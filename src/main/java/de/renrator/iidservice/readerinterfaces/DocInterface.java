@@ -221,9 +221,11 @@ public class DocInterface {
   /**
    * When connected, only the same port name and type are accepted. When disconnected, a new
    * RFIDFunctions instance replaces the old one. In both cases the interface and protocol types
-   * are then validated and applied.
+   * are then validated and applied; when they are refused, the old instance is put back.
    */
   public void updateConnectionSettings(String portName, int portType, int interfaceType, int protocolType) throws Exception {
+    // Kept so that settings refused below leave the reader as it was.
+    RFIDFunctions previous = mFunctionsInstance;
     if (mFunctionsInstance.isConnecting() || mFunctionsInstance.isConnected()) {
       if (mFunctionsInstance.getPortName().compareTo(portName) != 0) {
         throw new Exception("Port open! Cannot change connection settings");
@@ -262,6 +264,7 @@ public class DocInterface {
     try {
       setScanParameters(interfaceType, protocolType);
     } catch (IllegalArgumentException illegalArg) {
+      mFunctionsInstance = previous;
       JSONObject returnObj = new JSONObject();
       try {
         returnObj.put("interfaceType", "ok");

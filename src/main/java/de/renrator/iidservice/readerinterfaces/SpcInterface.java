@@ -299,7 +299,7 @@ public class SpcInterface
   
   /**
    * Polls until the port is open, reads the reader name once, then ends and releases the
-   * semaphore.
+   * semaphore. It also ends when the port is neither open nor opening, as after a failed open.
    */
   private static class CheckConnectionThread extends Thread
   {
@@ -375,6 +375,11 @@ public class SpcInterface
           }
 
           // Ends the loop and releases the semaphore so initialize can continue.
+          cancel();
+        }
+        else if (!intControl.getIsCommunicationPortOpening() && !intControl.getIsCommunicationPortOpen())
+        {
+          // The port failed to open: nothing to wait for.
           cancel();
         }
       }
