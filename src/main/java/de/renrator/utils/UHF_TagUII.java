@@ -164,11 +164,13 @@ public class UHF_TagUII implements Cloneable{
 	
 	public byte[] getXpcBytes()
 	{
-		// Both XPC words must be present, since both arrays are copied into the 4-byte result.
+		// A 4-byte result: XPC words that are not present stay zero.
 		byte[] result = new byte[4];
 		
-		System.arraycopy(xpcPart1Bytes, 0, result, 0, xpcPart1Bytes.length);
-		System.arraycopy(xpcPart2Bytes, 0, result, xpcPart1Bytes.length, xpcPart2Bytes.length);
+		if(xpcPart1Bytes != null)
+			System.arraycopy(xpcPart1Bytes, 0, result, 0, xpcPart1Bytes.length);
+		if(xpcPart2Bytes != null)
+			System.arraycopy(xpcPart2Bytes, 0, result, xpcPart1Bytes.length, xpcPart2Bytes.length);
 		
 		return result;
 	}

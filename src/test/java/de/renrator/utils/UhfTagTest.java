@@ -1,5 +1,6 @@
 package de.renrator.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,6 +29,8 @@ public class UhfTagTest {
         assertEquals(1, uid.getUII().getAFI());
         assertEquals("Ant: 2 - PC: 0x3301, XPC: 0x0000 | UII: 25SN, RSSI = -10.0", uid.toString());
         assertFalse(uid.getUII().getIsUid_QC());
+        // XPC word 1 only: word 2 reads as zero
+        assertArrayEquals(bytes("0000 0000"), uid.getUII().getXpcBytes());
 
         UHF_TagUII mss = new UHF_TagUII(bytes("3101 51434D5353303031 0000"));
         assertTrue(mss.getIsUid_QC());

@@ -13,6 +13,7 @@ import de.renrator.InternalDev;
 import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -29,7 +30,7 @@ public class DisableHotspotThread extends Thread {
 	 * This flag is static and shared by all instances, so a run started while another is active
 	 * returns at once.
 	 */
-	private static boolean running = false;
+	private static final AtomicBoolean running = new AtomicBoolean();
 	
 	public DisableHotspotThread(Context context){
 		this.context = context;
@@ -38,8 +39,7 @@ public class DisableHotspotThread extends Thread {
 	@Override
 	public void run(){
 		
-		if(running) return;
-		running = true;
+		if(!running.compareAndSet(false, true)) return;
 		
 		InternalDev.devLog("DisableHotspotThread. STARTED");
 		
@@ -79,7 +79,8 @@ public class DisableHotspotThread extends Thread {
 							results = profileManager.processProfile("WifiProfile-1", ProfileManager.PROFILE_FLAG.SET, modifyData);
 							if(results.statusCode == EMDKResults.STATUS_CODE.CHECK_XML){
 								
-								isXmlResultOk(results.getStatusString());
+								if(!isXmlResultOk(results.getStatusString()))
+									InternalDev.devLog("DisableHotspotThread. Profile not applied: " + results.getStatusString());
 							}
 							
 						}
@@ -100,7 +101,7 @@ public class DisableHotspotThread extends Thread {
 		}catch(Exception e){ InternalDev.devLog(e); } 
 		
 		InternalDev.devLog("DisableHotspotThread. COMPLETED");
-		running = false;
+		running.set(false);
 	}
 	
 	/**
