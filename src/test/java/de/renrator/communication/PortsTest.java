@@ -154,10 +154,14 @@ public class PortsTest {
         assertEquals("<READ=E00401501234ABCD>", new String(handler.receiveOnly(false)));
 
         // A receive posted before the answer comes waits for its first bytes.
-        handler.sendOnly("NEXT".getBytes(), false);
+        boolean sent = false;
         byte[] answer = null;
         while (answer == null) {
             try {
+                if (!sent) {
+                    handler.sendOnly("NEXT".getBytes(), false);
+                    sent = true;
+                }
                 answer = handler.receiveOnly(false);
             } catch (CommunicationPortBusyException busy) {
                 Thread.sleep(1);
