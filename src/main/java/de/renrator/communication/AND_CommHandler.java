@@ -322,6 +322,9 @@ public class AND_CommHandler implements CommunicationInterface {
                     synchronized (this.requestLock) {
                          this.nextRequest = SendRequest.createWithAnswer(data, incSeqNum, useCRC, timeout);
                     }
+                    // A permit left by an answer whose caller had stopped waiting would end this
+                    // wait before this request's own answer.
+                    this.waitAnswerLock.drainPermits();
                     this.sendAndRcvLock.release();
 
                     try {
@@ -381,6 +384,7 @@ public class AND_CommHandler implements CommunicationInterface {
                     synchronized (this.requestLock) {
                          this.nextRequest = SendRequest.createReceiveOnly(timeout, resetRxBuff);
                     }
+                    this.waitAnswerLock.drainPermits();
                     this.sendAndRcvLock.release();
 
                     try {

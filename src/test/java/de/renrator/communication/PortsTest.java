@@ -101,6 +101,26 @@ public class PortsTest {
     }
 
     @Test
+    public void requestAfterAnAbandonedReceiveGetsItsOwnAnswer() throws Exception {
+        ReaderStandIn.plugIn(EeicLibrary.SerialDevice.PORT_NAME, desktopReader());
+        connectAndReadReaderId(52, "serial");
+        // The caller of a receive stops waiting (here interrupted); the worker answers it later.
+        Thread receive = new Thread(() -> {
+            try {
+                handler.receiveOnly(false);
+            } catch (CommunicationPortBusyException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        receive.start();
+        Thread.sleep(20);
+        receive.interrupt();
+        receive.join();
+        Thread.sleep(1200);
+        assertEquals(0x0012D687, Reader_v4.getReaderInformation(handler).getReaderID());
+    }
+
+    @Test
     public void reconnectsAfterTheWorkerEndedOnAnException() throws Exception {
         ReaderStandIn.plugIn(EeicLibrary.SerialDevice.PORT_NAME, desktopReader());
         connectAndReadReaderId(52, "serial");
