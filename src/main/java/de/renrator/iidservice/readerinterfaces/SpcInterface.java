@@ -379,7 +379,8 @@ public class SpcInterface
         }
         else if (!intControl.getIsCommunicationPortOpening() && !intControl.getIsCommunicationPortOpen())
         {
-          // The port failed to open: nothing to wait for.
+          // The port failed to open: nothing to wait for. Open is read again after opening,
+          // because a connect that completes in between sets open before it clears opening.
           cancel();
         }
       }
