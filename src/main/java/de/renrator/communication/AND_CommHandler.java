@@ -27,7 +27,6 @@ public class AND_CommHandler implements CommunicationInterface {
       * treat that as busy.
       */
      final class ConnectedThread extends Thread {
-          private AND_CommHandler commHandler;
           private byte[] answer;
           private ComPortInterface comPort;
           /**
@@ -50,7 +49,6 @@ public class AND_CommHandler implements CommunicationInterface {
           private final Object requestLock = new Object();
 
           ConnectedThread(ComPortInterface comPort) {
-              this.commHandler = AND_CommHandler.this;
               this.comPort = comPort;
               this.isInSync = false;
               InternalDev.devLog("ConnectedThread. Constructor completed");
@@ -63,10 +61,10 @@ public class AND_CommHandler implements CommunicationInterface {
                long startTime;
                // Without a port the thread returns at once and connected stays false.
                if (this.comPort != null) {
-                    this.commHandler.connected = true;
+                    connected = true;
                     try {
                          InternalDev.devLog("ConnectedThread. Thread running");
-                         this.commHandler.setDTR();
+                         setDTR();
                          try {
                               // Pause of 100 ms after the DTR change before the first request is
                               // taken.
@@ -74,7 +72,7 @@ public class AND_CommHandler implements CommunicationInterface {
                          } catch (InterruptedException e) {
                               InternalDev.devLog(e);
                          }
-                         while (!this.commHandler.disconnecting) {
+                         while (!disconnecting) {
                               this.isInSync = false;
                               InternalDev.devLog("ConnectedThread. StartSendLock Acquire");
                               // Blocks until a caller or cancel() releases a permit.
@@ -98,7 +96,7 @@ public class AND_CommHandler implements CommunicationInterface {
                               }
 
                               if (sendRequest != null) {
-                                   if (!this.commHandler.disconnecting) {
+                                   if (!disconnecting) {
                                         if (sendRequest.shouldFlushInput()) {
                                              this.comPort.clearInput();
                                         }
@@ -108,8 +106,7 @@ public class AND_CommHandler implements CommunicationInterface {
                                              // out timeout + 50 ms and gets null.
                                              if (!this.comPort.write(sendRequest.getPayload()))
                                              {
-                                                  byte[] emptySentByte = new byte[] {};
-                                                  InternalDev.devLogSentBytes(emptySentByte);
+                                                  InternalDev.devLogSentBytes(new byte[0]);
                                                   continue;
                                              }
 
@@ -129,9 +126,9 @@ public class AND_CommHandler implements CommunicationInterface {
                                              // has elapsed since startTime or a branch breaks.
                                              do {
                                                   InternalDev.devLog("ConnectedThread. Receive LOOP");
-                                                  if (this.commHandler.disconnecting) {
+                                                  if (disconnecting) {
                                                        break;
-                                                  } else if (this.commHandler.disableProtocolCheck) {
+                                                  } else if (disableProtocolCheck) {
                                                        while (this.comPort.getAvailable() > 0) {
                                                             InternalDev.devLog("ConnectedThread. Available > 0");
                                                             int blkLen = this.comPort.getAvailable();
@@ -238,7 +235,7 @@ public class AND_CommHandler implements CommunicationInterface {
                                                   }
 
                                                   InternalDev.devLog("ConnectedThread. Receive LOOP. Elapsed: " + (System.currentTimeMillis() - startTime));
-                                             } while (System.currentTimeMillis() - startTime < ((long) sendRequest.getTimeout()));
+                                             } while (System.currentTimeMillis() - startTime < sendRequest.getTimeout());
                                         } else {
                                              InternalDev.devLog("<<-- [NO RECEIVE]");
                                         }
@@ -261,15 +258,15 @@ public class AND_CommHandler implements CommunicationInterface {
                                    this.waitAnswerLock.release();
                               }
                          }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                          InternalDev.devLog("ConnectedThread. Exception in run");
-                         InternalDev.devLog(e2);
+                         InternalDev.devLog(e);
                     }
-                    InternalDev.devLog("ConnectedThread. Disconnecting: " + this.commHandler.disconnecting);
+                    InternalDev.devLog("ConnectedThread. Disconnecting: " + disconnecting);
                     // Both flags are reset so connect() stops waiting and a new connection can
                     // start.
-                    this.commHandler.connected = false;
-                    this.commHandler.disconnecting = false;
+                    connected = false;
+                    disconnecting = false;
                     InternalDev.devLog("ConnectedThread. COMPLETED");
                }
           }
@@ -281,7 +278,7 @@ public class AND_CommHandler implements CommunicationInterface {
            */
           final void cancel() {
                try {
-                    this.commHandler.clearDTR();
+                    clearDTR();
                     this.comPort.disconnect();
                     InternalDev.devLog("ConnectedThread. Cancel completed without Exception");
                } catch (Exception e) {
@@ -292,13 +289,13 @@ public class AND_CommHandler implements CommunicationInterface {
                          this.nextRequest = null;
                     }
                     this.sendAndRcvLock.release();
-               } catch (Exception e2) {
-                    InternalDev.devLog(e2);
+               } catch (Exception e) {
+                    InternalDev.devLog(e);
                }
                try {
                     this.waitAnswerLock.release();
-               } catch (Exception e3) {
-                    InternalDev.devLog(e3);
+               } catch (Exception e) {
+                    InternalDev.devLog(e);
                }
           }
 
@@ -309,7 +306,7 @@ public class AND_CommHandler implements CommunicationInterface {
            * timeout or on interrupt.
            */
           final synchronized byte[] sendAndReceive2(byte[] data, boolean incSeqNum, boolean useCRC, int timeout) throws CommunicationPortBusyException {
-               if (commHandler.connected) {
+               if (connected) {
                     if (isInSync) {
                          try {
                               Thread.sleep(10);
@@ -336,8 +333,8 @@ public class AND_CommHandler implements CommunicationInterface {
                                    return this.answer;
                               }
                          }
-                    } catch (Exception e2) {
-                         InternalDev.devLog(e2);
+                    } catch (Exception e) {
+                         InternalDev.devLog(e);
                     }
                }
                return null;
@@ -348,7 +345,7 @@ public class AND_CommHandler implements CommunicationInterface {
            * reported here. Same busy rule as sendAndReceive2.
            */
           final synchronized void sendOnly2(byte[] data, boolean incSeqNum) throws CommunicationPortBusyException {
-               if (commHandler.connected) {
+               if (connected) {
                     if (!this.isInSync) {
                          synchronized (this.requestLock) {
                               this.nextRequest = SendRequest.createSendOnly(data, incSeqNum);
@@ -371,7 +368,7 @@ public class AND_CommHandler implements CommunicationInterface {
            * when resetRxBuff is true.
            */
           final synchronized byte[] receiveOnly2(int timeout, boolean resetRxBuff) throws CommunicationPortBusyException {
-               if (commHandler.connected) {
+               if (connected) {
                     if (this.isInSync) {
                          try {
                               Thread.sleep(10);
@@ -393,8 +390,8 @@ public class AND_CommHandler implements CommunicationInterface {
                                    return this.answer;
                               }
                          }
-                    } catch (Exception e2) {
-                         InternalDev.devLog(e2);
+                    } catch (Exception e) {
+                         InternalDev.devLog(e);
                     }
                }
                return null;
@@ -477,12 +474,12 @@ public class AND_CommHandler implements CommunicationInterface {
      public void disconnect() {
           if (this.connectedThread != null) {
                InternalDev.devLog("ConnectedThread != null");
-               AND_CommHandler.this.disconnecting = true;
+               this.disconnecting = true;
                this.connectedThread.cancel();
                // A worker that has already ended, for example on an exception, cannot reset the
                // flag itself.
                if (!this.connectedThread.isAlive()) {
-                    AND_CommHandler.this.disconnecting = false;
+                    this.disconnecting = false;
                }
                this.connectedThread = null;
                return;
@@ -554,8 +551,8 @@ public class AND_CommHandler implements CommunicationInterface {
      /**
       * In milliseconds; applies to requests posted later, not to one in progress.
       */
-     public void setTimeout(int _timeout) {
-          this.timeout = _timeout;
+     public void setTimeout(int timeout) {
+          this.timeout = timeout;
      }
 
      /**
