@@ -198,11 +198,8 @@ class SerialComPort implements ComPortInterface {
 
 		private volatile int count;
 
-		private SerialComPort port;
-
 		private SerialReadThread() {
 			super();
-			port = SerialComPort.this;
 		}
 
 		@Override
@@ -216,7 +213,7 @@ class SerialComPort implements ComPortInterface {
 
 			// Read exceptions are logged and polling continues. Only disconnectRequested, or a
 			// newer read thread after a reconnect, ends the loop.
-			while (!port.disconnectRequested && port.readThread == this) {
+			while (!disconnectRequested && readThread == this) {
 				try {
 					readCount = EeicLibrary.SerialDevice.read(readBuffer, maxBlockSize);
 					if (readCount > 0) {
@@ -276,22 +273,18 @@ class SerialComPort implements ComPortInterface {
 
 	final class SerialConnectThread extends Thread {
 
-		private SerialComPort port;
-
 		private LibraryCallback libraryCallback;
 
 		boolean ready;
 
 		private SerialConnectThread() {
 			super();
-			port = SerialComPort.this;
-			final SerialConnectThread thread = this;
 			ready = false;
 			// The library callback only sets ready. run() polls that flag.
 			libraryCallback = new LibraryCallback() {
 				@Override
 				public final void onLibraryReady() throws UnsupportedOperationException {
-					thread.ready = true;
+					ready = true;
 					InternalDev.devLog("ConnectThread. EeicLibrary ready");
 				}
 			};
@@ -299,7 +292,7 @@ class SerialComPort implements ComPortInterface {
 
 		@Override
 		public final void run() {
-			if (port.disconnectRequested) {
+			if (disconnectRequested) {
 				InternalDev.devLog("ConnectThread. Disconnecting: before Socket connect");
 				return;
 			}
@@ -311,10 +304,10 @@ class SerialComPort implements ComPortInterface {
 				// The flag is polled every 50 ms. A disconnect breaks the wait early.
 				while (!ready) {
 					Thread.sleep(50);
-					if (port.disconnectRequested) break;
+					if (disconnectRequested) break;
 				}
 
-				if (port.disconnectRequested) {
+				if (disconnectRequested) {
 					InternalDev.devLog("ConnectThread. Disconnecting: before Socket connect");
 					return;
 				}
@@ -352,7 +345,7 @@ class SerialComPort implements ComPortInterface {
 
 				// A disconnect may have arrived while the port was opening. In that case the port
 				// is closed again, in the same order as disconnect().
-				if (port.disconnectRequested) {
+				if (disconnectRequested) {
 					try {
 						EeicLibrary.SerialDevice.close();
 						EeicLibrary.setPower(false);
@@ -366,11 +359,11 @@ class SerialComPort implements ComPortInterface {
 				} else {
 					// The read thread exists only after a successful open. Until then
 					// getAvailable() returns 0.
-					port.readThread = port.new SerialReadThread();
-					port.readThread.start();
+					readThread = new SerialReadThread();
+					readThread.start();
 
-					if (port.connectedCallback != null) {
-						port.connectedCallback.connectCompleted();
+					if (connectedCallback != null) {
+						connectedCallback.connectCompleted();
 					}
 					InternalDev.devLog("ConnectThread. Callback called");
 				}
@@ -378,7 +371,7 @@ class SerialComPort implements ComPortInterface {
 				InternalDev.devLog("Exception opening port!");
 				InternalDev.devLog(ex);
 			}
-			port.connected = false;
+			connected = false;
 			InternalDev.devLog("ConnectThread. COMPLETED");
 		}
 

@@ -97,7 +97,7 @@ class UsbComPort implements ComPortInterface {
 			ftdiManager.setRequestPermission(false);
 			ftdiManager.setUsbRegisterBroadcast(false);
 			IntentFilter usbIntentFilter = new IntentFilter();
-			usbIntentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+			usbIntentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 			context.getApplicationContext().registerReceiver(usbDetachReceiver, usbIntentFilter);
 			receiverRegistered = true;
 		} catch (D2xxManager.D2xxException e) {
@@ -332,15 +332,12 @@ class UsbComPort implements ComPortInterface {
 
 		private boolean cancelled = false;
 
-		private UsbComPort port;
-
 		private final BroadcastReceiver permissionReceiver;
 
 		private final CommunicationInterface commInterface;
 
 		UsbConnectThread(CommunicationInterface commIf) {
 			super();
-			port = UsbComPort.this;
 			permissionReceiver = new BroadcastReceiver() {
 				@SuppressWarnings("synthetic-access")
 				@Override
@@ -381,12 +378,12 @@ class UsbComPort implements ComPortInterface {
 
 		@Override
 		public final void run() {
-			if (port.disconnectRequested) {
+			if (disconnectRequested) {
 				InternalDev.devLog("ConnectThread. Disconnecting: before Socket connect");
 				return;
 			}
 			try {
-				UsbManager usbManager = (UsbManager) port.context.getApplicationContext().getSystemService(Context.USB_SERVICE);
+				UsbManager usbManager = (UsbManager) context.getApplicationContext().getSystemService(Context.USB_SERVICE);
 				FT_Device device = null;
 
 				if (usbManager != null) {
@@ -394,22 +391,20 @@ class UsbComPort implements ComPortInterface {
 					HashMap<String, UsbDevice> list = usbManager.getDeviceList();
 					try {
 						// The device info list is rebuilt before opening. Errors here are ignored.
-						port.ftdiManager.createDeviceInfoList(port.context);
+						ftdiManager.createDeviceInfoList(context);
 					} catch (Exception e) { }
 
 					if (list != null) {
 
 						Collection<UsbDevice> values = list.values();
-						UsbDevice usbDevice;
 
 						if (values.size() > 0) {
 							InternalDev.devLog("ConnectThread. Total USB devices: " + values.size());
-							for (Object usbObj : values) {
-								usbDevice = (UsbDevice) usbObj;
+							for (UsbDevice usbDevice : values) {
 								try {
 									InternalDev.devLog("ConnectThread. Device found: " + usbDevice.getDeviceName());
 								} catch (Exception e) { }
-								if (port.ftdiManager.isFtDevice(usbDevice)) {
+								if (ftdiManager.isFtDevice(usbDevice)) {
 									devices.add(new UsbDeviceHolder(usbDevice));
 								}
 							}
@@ -419,7 +414,7 @@ class UsbComPort implements ComPortInterface {
 								List<UsbDeviceHolder> permittedDevices = new ArrayList<UsbDeviceHolder>();
 
 								for (UsbDeviceHolder dev : devices) {
-									usbDevice = dev.getDevice();
+									UsbDevice usbDevice = dev.getDevice();
 									try {
 										InternalDev.devLog("ConnectThread. Device " + usbDevice.getDeviceName() + " - request Permission");
 									} catch (Exception e) { }
@@ -427,7 +422,7 @@ class UsbComPort implements ComPortInterface {
 									// blocks until answered.
 									if (requestPermission(usbManager, usbDevice)) {
 										permittedDevices.add(dev);
-										port.ftdiManager.addUsbDevice(usbDevice);
+										ftdiManager.addUsbDevice(usbDevice);
 									}
 								}
 								InternalDev.devLog("ConnectThread. Permissions request completed");
@@ -435,7 +430,7 @@ class UsbComPort implements ComPortInterface {
 								if (permittedDevices.size() > 0) {
 									if (permittedDevices.size() == 1) {
 										InternalDev.devLog("ConnectThread. Only one device!");
-										device = port.ftdiManager.openByUsbDevice(port.context, permittedDevices.get(0).getDevice());
+										device = ftdiManager.openByUsbDevice(context, permittedDevices.get(0).getDevice());
 										if (device != null) {
 											if (!device.isOpen()) {
 												InternalDev.devLog("ConnectThread. Open failed!");
@@ -457,7 +452,7 @@ class UsbComPort implements ComPortInterface {
 										for (int i = 0; i < infoNodes.length; i++) {
 											if (cancelled) break;
 											if (infoNodes[i].description.startsWith("USB RFID ")) {
-												device = port.ftdiManager.openByUsbDevice(port.context, permittedDevices.get(i).getDevice());
+												device = ftdiManager.openByUsbDevice(context, permittedDevices.get(i).getDevice());
 												if ((device == null) || device.isOpen()) {
 													break;
 												}
@@ -479,7 +474,7 @@ class UsbComPort implements ComPortInterface {
 				if (device != null) {
 					// On cancel or disconnect during the open, the device is closed instead of
 					// kept.
-					if(port.disconnectRequested || cancelled) {
+					if(disconnectRequested || cancelled) {
 						try {
 							device.close();
 							InternalDev.devLog("ConnectThread. Disconnect: FTDI port Closed in run");
@@ -494,13 +489,12 @@ class UsbComPort implements ComPortInterface {
 
 						// The device is published before the callback, so the callback can already
 						// read and write.
-						port.ftDevice = device;
-						if (port.connectedCallback != null) {
-							port.connectedCallback.connectCompleted();
+						ftDevice = device;
+						if (connectedCallback != null) {
+							connectedCallback.connectCompleted();
 						}
 						InternalDev.devLog("ConnectThread. Callback called");
-						ReaderHotspotChecker rhc = new ReaderHotspotChecker(port.context, commInterface);
-						rhc.start();
+						new ReaderHotspotChecker(context, commInterface).start();
 					}
 				} else {
 					InternalDev.devLog("ConnectThread. Not connected (no FTDI device found)");
@@ -510,17 +504,17 @@ class UsbComPort implements ComPortInterface {
 			}
 			// This cleanup runs on every path, including failure and cancel.
 			try {
-				port.context.getApplicationContext().unregisterReceiver(permissionReceiver);
+				context.getApplicationContext().unregisterReceiver(permissionReceiver);
 				InternalDev.devLog("ConnectThread. Receiver UNregistered");
 			} catch (Exception ex) {
 				InternalDev.devLog(ex);
 			}
 			try {
-				port.ftdiManager.setUsbRegisterBroadcast(false);
+				ftdiManager.setUsbRegisterBroadcast(false);
 			} catch (Exception ex) {
 				InternalDev.devLog(ex);
 			}
-			port.connected = false;
+			connected = false;
 			InternalDev.devLog("ConnectThread. COMPLETED");
 		}
 
@@ -531,7 +525,7 @@ class UsbComPort implements ComPortInterface {
 				InternalDev.devLog("Int-Count: " + dev.getDevice().getInterfaceCount());
 				// Interface 0 of each device is used to read its info, and the device is closed
 				// again.
-				ftDev = new FT_Device(port.context, manager, dev.getDevice(), dev.getDevice().getInterface(0));
+				ftDev = new FT_Device(context, manager, dev.getDevice(), dev.getDevice().getInterface(0));
 				nodes.add(ftDev.getDeviceInfo());
 				ftDev.close();
 			}
@@ -541,7 +535,7 @@ class UsbComPort implements ComPortInterface {
 		private boolean requestPermission(UsbManager usbManager, UsbDevice usbDevice) {
 			if (!usbManager.hasPermission(usbDevice)) {
 				InternalDev.devLog("ConnectThread. Requesting USB permission");
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(port.context.getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 				usbManager.requestPermission(usbDevice, pendingIntent);
 
 				// Blocks until the permission receiver has been called
