@@ -20,18 +20,18 @@ final class ReaderHotspotChecker extends Thread {
       * Static, so a checker started while another runs returns without doing anything.
       */
      private static final AtomicBoolean checkInProgress = new AtomicBoolean();
-     private CommunicationInterface commHandler;
-     private Context context;
+     private final CommunicationInterface commHandler;
+     private final Context context;
 
-     public ReaderHotspotChecker(Context context2, CommunicationInterface commHandler2) {
-          this.context = context2;
-          this.commHandler = commHandler2;
+     public ReaderHotspotChecker(Context context, CommunicationInterface commHandler) {
+          this.context = context;
+          this.commHandler = commHandler;
      }
      
      public final void run() {
           if (checkInProgress.compareAndSet(false, true)) {
-               int i = 0;
-               int recCnt = 0;
+               int tryCount = 0;
+               int busyCount = 0;
                InternalDev.devLog("CheckForTC77USThread. STARTED");
                try {
                     while (this.commHandler.isConnecting()) {
@@ -42,11 +42,11 @@ final class ReaderHotspotChecker extends Thread {
                     }
                     while (true) {
                          // At most 10 counted tries; stops early once disconnected.
-                         if (i >= 10 || !this.commHandler.isConnected()) {
+                         if (tryCount >= 10 || !this.commHandler.isConnected()) {
                               break;
                          }
                          try {
-                              InternalDev.devLog("CheckForTC77USThread. Try " + i);
+                              InternalDev.devLog("CheckForTC77USThread. Try " + tryCount);
                               InternalDev.devLog("CheckForTC77USThread. Trying to read ReaderInformation");
                               // Any successful read ends the loop, whatever the hardware info.
                               if (Reader_v4.getReaderInformation(this.commHandler).getHwInfo().compareTo("D3.22") == 0) {
@@ -54,25 +54,25 @@ final class ReaderHotspotChecker extends Thread {
                               }
                               InternalDev.devLog("CheckForTC77USThread. ReaderInformation read --> BREAK");
                               break;
-                         } catch (CommunicationPortBusyException e2) {
-                              recCnt++;
-                              InternalDev.devLog("CheckForTC77USThread. CommunicationPortBusyException " + recCnt);
-                              if (recCnt > 10) {
-                                   i++;
+                         } catch (CommunicationPortBusyException e) {
+                              busyCount++;
+                              InternalDev.devLog("CheckForTC77USThread. CommunicationPortBusyException " + busyCount);
+                              if (busyCount > 10) {
+                                   tryCount++;
                               }
-                         } catch (MssException e3) {
+                         } catch (MssException e) {
                               // Other failures count as a try, reset the busy count and wait up to
                               // 100 ms, cut short on disconnect.
-                              recCnt = 0;
-                              i++;
+                              busyCount = 0;
+                              tryCount++;
                               InternalDev.devLog("CheckForTC77USThread. Waiting before next try...");
                               long timestamp = System.currentTimeMillis();
                               while (System.currentTimeMillis() - timestamp < 100 && commHandler.isConnected()) {
                               }
                          }
                     }
-               } catch (Exception e4) {
-                    InternalDev.devLog(e4);
+               } catch (Exception e) {
+                    InternalDev.devLog(e);
                }
                InternalDev.devLog("CheckForTC77USThread. COMPLETED");
                // Also reached after any Exception, so a later check can run.

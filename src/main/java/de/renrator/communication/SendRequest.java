@@ -17,8 +17,8 @@ final class SendRequest {
       * Applies the sequence number update to the payload and stores timeout - 50. The worker's
       * receive therefore ends 100 ms before the caller's wait of timeout + 50.
       */
-     private SendRequest(byte[] payload2, boolean incSeqNum, boolean seqNumChecked2, int sumOfTimeout, boolean flushInput2, boolean crcChecked2, boolean expectAnswer2) {
-          this(payload2 != null ? ProtocolFunctions.getSeqNumUpdatedCmd(payload2, incSeqNum) : null, seqNumChecked2, sumOfTimeout - 50, flushInput2, crcChecked2, expectAnswer2);
+     private SendRequest(byte[] payload, boolean incSeqNum, boolean seqNumChecked, int timeout, boolean flushInput, boolean crcChecked, boolean expectAnswer) {
+          this(payload != null ? ProtocolFunctions.getSeqNumUpdatedCmd(payload, incSeqNum) : null, seqNumChecked, timeout - 50, flushInput, crcChecked, expectAnswer);
      }
      
      public int getTimeout() {
@@ -60,13 +60,13 @@ final class SendRequest {
           return new SendRequest(null, false, false, timeout, clearPrevious, true, true);
      }
 
-     private SendRequest(byte[] payload2, boolean seqNumChecked2, int timeout2, boolean flushInput2, boolean crcChecked2, boolean expectAnswer2) {
-          this.payload = payload2;
-          this.seqNumChecked = seqNumChecked2;
-          this.timeout = timeout2;
-          this.flushInput = flushInput2;
-          this.crcChecked = crcChecked2;
-          this.expectAnswer = expectAnswer2;
+     private SendRequest(byte[] payload, boolean seqNumChecked, int timeout, boolean flushInput, boolean crcChecked, boolean expectAnswer) {
+          this.payload = payload;
+          this.seqNumChecked = seqNumChecked;
+          this.timeout = timeout;
+          this.flushInput = flushInput;
+          this.crcChecked = crcChecked;
+          this.expectAnswer = expectAnswer;
      }
 
      /**

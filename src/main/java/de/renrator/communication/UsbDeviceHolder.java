@@ -11,8 +11,6 @@ final class UsbDeviceHolder {
 
 	public UsbDeviceHolder(UsbDevice usbDevice) {
 		device = usbDevice;
-		usbDevice.getVendorId();
-		usbDevice.getProductId();
 	}
 
 	public final UsbDevice getDevice() {
