@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
- * P1: a D3.22 reader connected on USB makes ReaderHotspotChecker turn the hotspot off through EMDK.
+ * A D3.22 reader connected on USB makes ReaderHotspotChecker turn the hotspot off through EMDK.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HotspotTest.ShadowHotspotOn.class)
